@@ -69,6 +69,8 @@ public final class CutPlan {
             // A snapped cut lands mid-bucket; bucket 100 gives 160,800. If that is within 50 ms of
             // the previous cut, fall back to the even-aligned uniform position.
             if (cut <= cuts[k - 1] + BUCKET_BYTES) cut = ideal - (ideal % 2);  // strictly increasing, non-vanishing
+            // Neither this chunk nor the room left for the chunks after it may pass the window.
+            cut = Math.max(totalBytes - (n - k) * WINDOW_BYTES, Math.min(cuts[k - 1] + WINDOW_BYTES, cut));
             cuts[k] = cut;
         }
         return cuts;

@@ -425,8 +425,8 @@ public class ReminderScheduler {
         long t = ms;
         // Repeats so that a time pushed to the end of one window, landing inside an adjoining one,
         // moves again. It is capped at six hops and stops when no later end exists, so the loop
-        // always ends.
-        for (int i = 0; i < 6 && inDnd(c, t); i++) {
+        // always ends. A time of 0 (nothing to schedule) stays 0.
+        for (int i = 0; i < 6 && t > 0 && inDnd(c, t); i++) {
             long e = dndEndAfter(c, t);
             if (e <= t) break;
             t = e;
