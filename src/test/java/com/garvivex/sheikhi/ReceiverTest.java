@@ -66,9 +66,7 @@ public class ReceiverTest {
         assertEquals("حي على الصلاة — حي على الفلاح", text(1000));
 
         prefs().putString("adhan_style", "full").putInt("adhan_mode_2", 2).putInt("adhan_mode_3", 1).apply();
-        ReminderScheduler.createChannels(app());
-        android.app.NotificationManager nm = app().getSystemService(android.app.NotificationManager.class);
-        nm.cancelAll();
+        app().getSystemService(android.app.NotificationManager.class).cancelAll();
         fire(ReminderScheduler.KIND_ADHAN, 2, "العصر");
         assertNull(card(1000));
         assertNull(startedService());

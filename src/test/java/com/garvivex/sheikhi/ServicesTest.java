@@ -57,7 +57,6 @@ public class ServicesTest {
     private static void play(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test public void adhanPlaysInTheForegroundThenLeavesAPlainCard() {
-        ReminderScheduler.createChannels(app());
         prefs().putBoolean("fajr_quiet", false).apply();
         fire(ReminderScheduler.KIND_ADHAN, 0, "الفجر");
         AdhanService svc = adhan(shadowOf(app()).getNextStartedService()).get();
