@@ -48,6 +48,12 @@ final class Host {
         return out;
     }
 
+    /** The text MainActivity shows. */
+    static String screen(android.app.Activity a) {
+        android.view.ViewGroup content = a.findViewById(android.R.id.content);
+        return ((android.widget.TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
     static Notification card(int id) { return shadowOf(app().getSystemService(NotificationManager.class)).getNotification(id); }
 
     static String title(int id) { return card(id).extras.getString(Notification.EXTRA_TITLE); }

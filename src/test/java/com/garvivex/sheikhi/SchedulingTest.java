@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
@@ -38,7 +37,7 @@ public class SchedulingTest {
         assertEquals(7, shadowOf(app().getSystemService(NotificationManager.class)).getNotificationChannels().size());
         assertEquals(14, alarms(ReminderScheduler.KIND_ADHAN).size());
         assertEquals(1, alarms(ReminderScheduler.KIND_SALAWAT).size());
-        String screen = ((TextView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getText().toString();
+        String screen = screen(a);
         assertTrue(screen, screen.contains(ReminderScheduler.nextAdhanLabel(app())));
         assertTrue(screen, screen.contains(ReminderScheduler.p(app()).getString("sched_summary", "-")));
         assertTrue(screen, screen.contains("جُدولت 14 أذانًا"));

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,9 +30,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         ReminderScheduler.storePrayerTimes(app, System.getProperty("prayers", "[]"));
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = main.findViewById(android.R.id.content);
         System.out.println("===== الشاشة =====");
-        System.out.println(((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText());
+        System.out.println(Host.screen(main));
         System.out.println("===== المنبّهات =====");
         List<ScheduledAlarm> alarms = new ArrayList<>(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms());
         Collections.sort(alarms);
