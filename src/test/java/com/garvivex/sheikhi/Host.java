@@ -27,17 +27,17 @@ final class Host {
 
     static void send(Intent i) { app().sendBroadcast(i); idle(); }
 
-    /** An alarm intent as ReminderScheduler.pi builds it, delivered to the manifest's receiver. */
-    static void fire(int kind, int idx, String prayer) {
-        try { ReminderScheduler.pi(app(), kind, idx, prayer, 0).send(); } catch (Exception e) { throw new AssertionError(e); }
+    /** The host delivers a PendingIntent and runs what it posts. */
+    static void send(android.app.PendingIntent pi) {
+        try { pi.send(); } catch (Exception e) { throw new AssertionError(e); }
         idle();
     }
 
-    /** Fires the alarm that the app set; the host delivers its PendingIntent. */
-    static void fire(ScheduledAlarm a) {
-        try { a.operation.send(); } catch (Exception e) { throw new AssertionError(e); }
-        idle();
-    }
+    /** An alarm intent as ReminderScheduler.pi builds it, delivered to the manifest's receiver. */
+    static void fire(int kind, int idx, String prayer) { send(ReminderScheduler.pi(app(), kind, idx, prayer, 0)); }
+
+    /** Fires the alarm that the app set. */
+    static void fire(ScheduledAlarm a) { send(a.operation); }
 
     static List<ScheduledAlarm> alarms(int kind) {
         List<ScheduledAlarm> out = new ArrayList<>();
