@@ -14,6 +14,7 @@ import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -187,6 +188,7 @@ public class ReceiverTest {
         Intent open = shadowOf(card(2010).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("أذكار الصباح والمساء", open.getStringExtra("adhkar"));
+        assertTrue(screen(Robolectric.buildActivity(MainActivity.class, open).setup().get()).startsWith("أذكار الصباح والمساء\n"));
         fire(ReminderScheduler.KIND_SLEEP, 0, "");
         assertEquals("أذكار النوم", shadowOf(card(2012).contentIntent).getSavedIntent().getStringExtra("adhkar"));
         assertEquals(1, alarms(ReminderScheduler.KIND_MORNING).size());
