@@ -133,12 +133,13 @@ public class ModelDownloader {
         }
         if (code == 416) {   // range not satisfiable → drop the part so the next attempt starts over
             try { part.delete(); } catch (Throwable ig) {}
+            conn.disconnect();
             throw new IOException("http 416");
         }
         // A 200 after a Range request means the server sent the whole file. The offset then
         // resets, and setLength below truncates the .part.
         boolean resuming = code == 206 && received > 0;
-        if (code != 200 && !resuming) throw new IOException("http " + code);
+        if (code != 200 && !resuming) { conn.disconnect(); throw new IOException("http " + code); }
         if (!resuming) received = 0;
         long total = EXPECTED_BYTES;
 
