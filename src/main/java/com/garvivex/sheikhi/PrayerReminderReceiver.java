@@ -57,7 +57,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
             // re-arm.
             long slot = intent.getLongExtra("at", 0);
             ReminderScheduler.createChannels(ctx);
-            if (kind == 9) {
+            if (kind == ReminderScheduler.KIND_WAKE) {
                 // wake-up alarm: run the foreground wake service, then re-arm the wake alarm
                 AdhanLog.add(ctx, "المنبّه: وصل وقت الاستيقاظ");
                 try {
@@ -78,13 +78,13 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 ReminderScheduler.scheduleWake(ctx);
                 return;
             }
-            if (kind == 8) {
+            if (kind == ReminderScheduler.KIND_CALENDAR) {
                 // calendar reminder, shown only when enabled and not paused
                 if (ReminderScheduler.p(ctx).getBoolean("calendar_on", true) && !ReminderScheduler.p(ctx).getBoolean("pause_reminders", false))
                     notify(ctx, 1800, "wird-khatma", "تذكير التقويم", prayer + " — التاريخ الهجري تقديري، اتبع إعلان بلدك");
                 return;
             }
-            if (kind == 7) {
+            if (kind == ReminderScheduler.KIND_DAILY) {
                 // daily wird: today's entry from the bundled list, or a generic line
                 if (ReminderScheduler.p(ctx).getBoolean("daily_on", true) && !ReminderScheduler.p(ctx).getBoolean("pause_reminders", false)) {
                     String wird = "افتح شيخي واقرأ ورد اليوم من القرآن الكريم";
@@ -114,7 +114,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 ReminderScheduler.rescheduleAll(ctx);
                 return;
             }
-            if (kind == 14) { // user-defined dhikr alarm
+            if (kind == ReminderScheduler.KIND_CUSTOM) { // user-defined dhikr alarm
                 try {
                     JSONArray alarms = new JSONArray(ReminderScheduler.p(ctx).getString("dhikr_alarms", "[]"));
                     if (idx >= 0 && idx < alarms.length()) {
@@ -130,7 +130,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 ReminderScheduler.scheduleCustom(ctx);
                 return;
             }
-            if (kind == 10 || kind == 11 || kind == 12) {
+            if (kind == ReminderScheduler.KIND_MORNING || kind == ReminderScheduler.KIND_EVENING || kind == ReminderScheduler.KIND_SLEEP) {
                 if (!ReminderScheduler.p(ctx).getBoolean("adhkar_on", true)) {
                     // This still re-arms while adhkar are off, so turning them back on needs no
                     // reschedule.
@@ -139,18 +139,18 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 }
                 String body;
                 String title;
-                if (kind == 10) { title = "أذكار الصباح"; body = "ابدأ يومك بأذكار الصباح — اضغط لتقرأها في شيخي"; }
-                else if (kind == 11) { title = "أذكار المساء"; body = "حان وقت أذكار المساء — اضغط لتقرأها في شيخي"; }
+                if (kind == ReminderScheduler.KIND_MORNING) { title = "أذكار الصباح"; body = "ابدأ يومك بأذكار الصباح — اضغط لتقرأها في شيخي"; }
+                else if (kind == ReminderScheduler.KIND_EVENING) { title = "أذكار المساء"; body = "حان وقت أذكار المساء — اضغط لتقرأها في شيخي"; }
                 else { title = "أذكار النوم"; body = "قبل أن تنام: أذكار النوم — اضغط لتقرأها في شيخي"; }
                 // Ids 2010–2012 are not grouped. The category extra is passed to MainActivity when
                 // the card is tapped.
-                notifyAdhkar(ctx, 2000 + kind, "adhkar-reminders-v2", title, body, kind == 12 ? "أذكار النوم" : "أذكار الصباح والمساء");
+                notifyAdhkar(ctx, 2000 + kind, "adhkar-reminders-v2", title, body, kind == ReminderScheduler.KIND_SLEEP ? "أذكار النوم" : "أذكار الصباح والمساء");
                 ReminderScheduler.scheduleAdhkar(ctx);
                 return;
             }
-            if (kind == 3 || kind == 4) {
-                String[] pool = (kind == 3) ? ReminderScheduler.SALAWAT : ReminderScheduler.TASBIH;
-                String key = (kind == 3) ? "salawat_idx" : "tasbih_idx";
+            if (kind == ReminderScheduler.KIND_SALAWAT || kind == ReminderScheduler.KIND_TASBIH) {
+                String[] pool = (kind == ReminderScheduler.KIND_SALAWAT) ? ReminderScheduler.SALAWAT : ReminderScheduler.TASBIH;
+                String key = (kind == ReminderScheduler.KIND_SALAWAT) ? "salawat_idx" : "tasbih_idx";
                 int i = ReminderScheduler.p(ctx).getInt(key, 0);
                 // The counter rotates through the pool. With 3 entries, stored values 0,1,2,3 show
                 // entries 0,1,2,0.
@@ -158,11 +158,11 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 // The counter advances before the card posts, so a failed post still moves on to
                 // the next entry.
                 ReminderScheduler.p(ctx).edit().putInt(key, i + 1).apply();
-                notify(ctx, 3000 + kind, "dhikr-reminders", kind == 3 ? "الصلاة على النبي ﷺ" : "تذكير بالذكر", body);
+                notify(ctx, 3000 + kind, "dhikr-reminders", kind == ReminderScheduler.KIND_SALAWAT ? "الصلاة على النبي ﷺ" : "تذكير بالذكر", body);
                 ReminderScheduler.scheduleDhikr(ctx, kind);
                 return;
             }
-            if (kind == 5) { // review nudge
+            if (kind == ReminderScheduler.KIND_REVIEW) { // review nudge
                 int due = ReminderScheduler.p(ctx).getInt("review_due", 0);
                 String fav = ReminderScheduler.p(ctx).getString("review_label", "");
                 String body;
@@ -175,13 +175,13 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
             }
             // This kind does not return, so it reaches the 24-hour re-arm below even when today's
             // pages are already logged.
-            if (kind == 6) { // daily khatma nudge, skipped once today's pages are logged
+            if (kind == ReminderScheduler.KIND_KHATMA) { // daily khatma nudge, skipped once today's pages are logged
                 long todayd = ReminderScheduler.localDay();
                 if (ReminderScheduler.p(ctx).getLong("khatma_last", -1) < todayd)
                     notify(ctx, 1600, "wird-khatma", "ورد الختمة اليومي",
                             "لم تسجّل صفحات اليوم في ختمتك — صفحة واحدة تقرّبك من الختمة بإذن الله");
             }
-            if (kind == 0) { // prayer time reached
+            if (kind == ReminderScheduler.KIND_ADHAN) { // prayer time reached
                 AdhanLog.add(ctx, "المنبّه: وصل وقت " + prayer);
                 int mode = ReminderScheduler.p(ctx).getInt("adhan_mode_" + idx, 0);
                 // Fajr quiet (default on): a quiet notification instead of the adhan
@@ -233,7 +233,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                     }
                     notify(ctx, 1000 + idx, "prayer-alerts-v2", "حان الآن وقت صلاة " + prayer, "حي على الصلاة" + (socialMute ? " (الصامت مفعّل)" : ""));
                 }
-            } else if (kind == 1) { // pre-prayer heads-up
+            } else if (kind == ReminderScheduler.KIND_PRE) { // pre-prayer heads-up
                 AdhanLog.add(ctx, "تنبيه قبل صلاة " + prayer);
                 boolean socialMute1 = ReminderScheduler.p(ctx).getLong("adhan_mute_until", 0) > System.currentTimeMillis();
                 int mode1 = ReminderScheduler.p(ctx).getInt("adhan_mode_" + idx, 0);
@@ -256,16 +256,16 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 // A card is posted when the warning was quiet or the service failed to start.
                 // During quiet hours it uses the quiet channel.
                 if (!warned) notify(ctx, 1100 + idx, inDnd1 ? "prayer-quiet-v1" : "prayer-alerts-v2", "تنبيه قبل الصلاة", "اقتربت صلاة " + prayer);
-            } else if (kind == 2) { // iqama time
+            } else if (kind == ReminderScheduler.KIND_IQAMA) { // iqama time
                 notify(ctx, 1200 + idx, ReminderScheduler.inDnd(ctx, System.currentTimeMillis()) && !ReminderScheduler.dndExcept(ctx, idx) ? "prayer-quiet-v1" : "prayer-alerts-v2", "إقامة الصلاة", "حان الآن موعد إقامة صلاة " + prayer + " — تقبّل الله منا ومنكم");
             }
             // Prayer alarms are rebuilt by schedulePrayers rather than by slot + 24h. The widget
             // is refreshed so it moves on to the next prayer.
-            if (kind == 0) { try { ReminderScheduler.schedulePrayers(ctx); } catch (Throwable ig) { /* best-effort */ } try { PrayerTimesWidget.refresh(ctx); } catch (Throwable ig) { /* best-effort */ } }
+            if (kind == ReminderScheduler.KIND_ADHAN) { try { ReminderScheduler.schedulePrayers(ctx); } catch (Throwable ig) { /* best-effort */ } try { PrayerTimesWidget.refresh(ctx); } catch (Throwable ig) { /* best-effort */ } }
             // Non-prayer kinds that fall through to here re-arm exactly 24 hours after their own
             // slot. A slot of 0 means no re-arm. This is elapsed-time arithmetic, so only
             // rescheduleAll re-anchors it to the local clock.
-            if (kind != 0 && slot > 0) {
+            if (kind != ReminderScheduler.KIND_ADHAN && slot > 0) {
                 long next = slot + 86400000L;
                 ReminderScheduler.setExact(ctx, next, ReminderScheduler.pi(ctx, kind, idx, prayer, next));
             }
