@@ -318,16 +318,16 @@ public class AdhanService extends Service {
 
             // لو صوت المنبّه صفر وصوت الوسائط أعلى من صفر فشغّل الأذان
             // على قناة الوسائط، وإلا على قناة المنبّه.
-            boolean loud = aStream == 0 && mStream > 0;
+            boolean useMedia = aStream == 0 && mStream > 0;
 
             // Example: alarm volume 0 and media volume 7 plays on media. If both are 0 it plays on
             // the alarm channel and logs a warning.
             AudioAttributes attrs = new AudioAttributes.Builder()
-                    .setUsage(loud ? AudioAttributes.USAGE_MEDIA
+                    .setUsage(useMedia ? AudioAttributes.USAGE_MEDIA
                             : AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
-            AdhanLog.add(this, loud
+            AdhanLog.add(this, useMedia
                     ? "القناة: الوسائط (صوت المنبّه صفر)" : "القناة: المنبّه");
             if (aStream == 0 && mStream == 0) {
                 AdhanLog.add(this, "تحذير: صوت المنبّه والوسائط كلاهما صفر");
