@@ -177,9 +177,8 @@ public class ModelDownloader {
         if (listener != null) listener.onProgress(100, received, total, "checking", null);
         StringBuilder hex = new StringBuilder();
         for (byte b : md.digest()) hex.append(String.format("%02x", b));
-        long size = received;
         // The floor is 56,722,243 bytes (95% of 59,707,625), and the hash check still follows.
-        if (size < EXPECTED_BYTES * 95 / 100) throw new IOException("short file " + size);
+        if (received < EXPECTED_BYTES * 95 / 100) throw new IOException("short file " + received);
         if (!EXPECTED_SHA256.equals(hex.toString())) throw new IOException("checksum mismatch " + hex);
 
         File target = targetFile(ctx);

@@ -42,8 +42,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
                 ReminderScheduler.rescheduleAll(ctx);
                 return;
             }
-            if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
-                    || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
+            if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
                 // real time/timezone jump: re-anchor every alarm to the new clock
                 ReminderScheduler.rescheduleAll(ctx);
                 return;
@@ -176,8 +175,7 @@ public class PrayerReminderReceiver extends BroadcastReceiver {
             // This kind does not return, so it reaches the 24-hour re-arm below even when today's
             // pages are already logged.
             if (kind == ReminderScheduler.KIND_KHATMA) { // daily khatma nudge, skipped once today's pages are logged
-                long todayd = ReminderScheduler.localDay();
-                if (ReminderScheduler.p(ctx).getLong("khatma_last", -1) < todayd)
+                if (ReminderScheduler.p(ctx).getLong("khatma_last", -1) < ReminderScheduler.localDay())
                     notify(ctx, 1600, "wird-khatma", "ورد الختمة اليومي",
                             "لم تسجّل صفحات اليوم في ختمتك — صفحة واحدة تقرّبك من الختمة بإذن الله");
             }
