@@ -26,7 +26,7 @@ public class WakeService extends Service {
                 new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, "prayer-alerts-v2")
+                ? new Notification.Builder(this, ReminderScheduler.CH_PRAYER_ALERTS)
                 : new Notification.Builder(this);
         return b.setContentTitle("منبّه الاستيقاظ")
                 .setContentText("حان وقت الاستيقاظ")
